@@ -1,0 +1,29 @@
+package com.callarex.suara.masteran.burung.murai.batu.terbaik;
+
+/**
+ * Forwards metadata for one item to the activity and keeps the raw result text for certain result
+ * codes.
+ */
+final class Audio574638$16 implements TrackInfoLoader.Listener
+{
+    final AudioItem item;
+    final Audio574638 audio;
+    
+    Audio574638$16(final Audio574638 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        audio.onTrackInfoLoaded(item, trackMetadata);
+    }
+    
+    @Override
+    public final void onLoadResult(final String s, final int n) {
+        // Only results -1 and -3 store the text; any other code leaves lastLoadedHtml unchanged.
+        if (n == -3 || n == -1) {
+            audio.lastLoadedHtml = s;
+        }
+    }
+}

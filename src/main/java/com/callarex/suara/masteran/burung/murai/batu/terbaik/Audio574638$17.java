@@ -1,0 +1,40 @@
+package com.callarex.suara.masteran.burung.murai.batu.terbaik;
+
+final class Audio574638$17 implements TrackTagsListener
+{
+    final AudioItem item;
+    final Audio574638 audio;
+    
+    Audio574638$17(final Audio574638 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Replaces dialog 3 with dialog 2. Fields are reset first so values from an earlier track
+     * cannot leak through, and they are filled before the view is updated and shown.
+     */
+    @Override
+    public final void onTagsLoaded(final TrackTags tags) {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // When tags are null, empty strings are used so the view never receives null tag fields.
+        if (tags != null) {
+            audio.trackInfoArtist = tags.artist;
+            audio.trackInfoAlbum = tags.album;
+            audio.trackInfoYear = tags.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showTrackInfoView();
+        audio.showDialog(2);
+    }
+}
