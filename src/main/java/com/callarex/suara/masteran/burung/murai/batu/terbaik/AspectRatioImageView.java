@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView
     
     public AspectRatioImageView(final Context context, final AttributeSet set, final int defStyle) {
         super(context, set, defStyle);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 0x1 enables width adjustment and bit 0x2 enables height
         // adjustment; a value of 3 enables both.
         this.adjustWidth = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);

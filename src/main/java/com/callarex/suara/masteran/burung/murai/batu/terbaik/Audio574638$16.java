@@ -4,7 +4,7 @@ package com.callarex.suara.masteran.burung.murai.batu.terbaik;
  * Forwards metadata for one item to the activity and keeps the raw result text for certain result
  * codes.
  */
-final class Audio574638$16 implements TrackInfoLoader.Listener
+final class Audio574638$16 implements StreamCallback
 {
     final AudioItem item;
     final Audio574638 audio;

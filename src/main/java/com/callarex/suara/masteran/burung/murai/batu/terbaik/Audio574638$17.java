@@ -1,6 +1,6 @@
 package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 
-final class Audio574638$17 implements TrackTagsListener
+final class Audio574638$17
 {
     final AudioItem item;
     final Audio574638 audio;
@@ -14,8 +14,7 @@ final class Audio574638$17 implements TrackTagsListener
      * Replaces dialog 3 with dialog 2. Fields are reset first so values from an earlier track
      * cannot leak through, and they are filled before the view is updated and shown.
      */
-    @Override
-    public final void onTagsLoaded(final TrackTags tags) {
+    public final void onTagsLoaded(final TrackMetadata tags) {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;

@@ -148,6 +148,9 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
 
     private CacheStatusTask cacheStatusTask;
 
+    // Broadcast receiver that redraws the rows when a track's cache state changes (MUST BE LOCAL)
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Variables for track info dialog (required to restore state on orientation changes)
     private View trackInfoView;
     int trackInfoScrollY;
@@ -478,6 +481,10 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheDebugEnabled();
+            // The rows show each track's cache state, so they are redrawn.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -544,36 +551,36 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
                             // Check download state for current file
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem downloadItem = activity.audioCacheService.getItem(fromUri);
                                 // An entry flagged available whose file is gone, or whose storage
                                 // is not mounted, is flagged unavailable.
                                 if (downloadItem.fileAvailable) {
                                     // Check for deleted or missing file
                                     if (!(storageOK && activity.cachedFileExists(downloadItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(fromUri, false);
+                                        activity.audioCacheService.setPinned(fromUri, false);
                                         autoPlay = true;
                                     }
-                                } else if (downloadItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (downloadItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageOK && activity.cachedFileExists(downloadItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.READY);
                                     }
                                     autoPlay = true;
                                 }
-                                CacheItem.State downloadState = downloadItem.state;
+                                CacheItem.CacheState downloadState = downloadItem.state;
                                 // Queued downloads are queued again only when a network is
                                 // connected, and only for remote files that are not live streams.
-                                if (canDownload && (downloadState == CacheItem.State.QUEUED)) {
+                                if (canDownload && (downloadState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (((downloadState == CacheItem.State.PLAYING) || (downloadState == CacheItem.State.STREAMING)) &&
+                                } else if (((downloadState == CacheItem.CacheState.PLAYING) || (downloadState == CacheItem.CacheState.STREAMING)) &&
                                     (!alreadyPlaying || !isCurrent)) {
                                     // An entry still marked PLAYING or STREAMING that the service
                                     // is not actually playing is set to STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     autoPlay = true;
                                 }
                             }
@@ -583,9 +590,9 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING or PLAYING while playing, PAUSED while paused.
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // If the service is neither playing nor paused, the entry is
@@ -593,7 +600,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                     if (!service.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 autoPlay = true;
                             }
@@ -607,7 +614,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem downloadItem = activity.audioCacheService.getItem(fromUri);
                                 if (downloadItem.fileAvailable) {
                                     if (storageOK && activity.cachedFileExists(downloadItem.fileName)) {
@@ -615,17 +622,17 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                         // change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(fromUri, false);
+                                    activity.audioCacheService.setPinned(fromUri, false);
                                 } else {
                                     // Entries that are neither available nor DOWNLOADED need no
                                     // file check.
-                                    if (downloadItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (downloadItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageOK && activity.cachedFileExists(downloadItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(fromUri, true);
+                                        activity.audioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 autoPlay = true;
@@ -743,21 +750,21 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFileName.equals(cacheService.fileName)) {
-                        if ((cacheService.fileName == null) || (cacheService.fileName.length() <= 0)) {
-                            cacheService.loadCache(cacheFileName, true);
+                if (cacheService.currentMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFilename)) {
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
+                            cacheService.switchFile(cacheFileName, true);
                         } else {
                             // A map held under another file name is saved to that name and that
                             // file deleted before the shared file is loaded.
-                            AudioCacheService.saveCache(cacheService.fileName, cacheService.cacheMap);
-                            cacheService.deleteCache(cacheService.fileName);
-                            cacheService.loadCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.deleteFile(cacheService.currentFilename);
+                            cacheService.switchFile(cacheFileName, false);
                         }
                     }
                 } else {
                     // No map is loaded yet, so the shared file is loaded directly.
-                    cacheService.loadCache(cacheFileName, false);
+                    cacheService.switchFile(cacheFileName, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -765,8 +772,8 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             String activityCacheFileName = "Audio574638_cache.dat";
             // The merge is requested only when that file is neither already loaded nor the one the
             // service now uses. The MERGE_AND_DELETE flag is passed to the loader.
-            if ((activityCacheFileName.length() > 0) && !AudioCacheService.isCacheLoaded(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.fileName)) {
+            if ((activityCacheFileName.length() > 0) && (AudioCacheService.getMap(activityCacheFileName) == null)
+                    && !activityCacheFileName.equals(mergeService.currentFilename)) {
                 Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME",
                     activityCacheFileName);
@@ -774,6 +781,11 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                 mergeService.startService(loaderIntent);
             }
             isCacheDebugEnabled();
+
+            // Reconcile the tracks' cache states with the files and the player, then redraw the rows.
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio574638.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1150,6 +1162,9 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             bindService(initIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the tracks' download states; unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start with LocalBroadcastManager and removed in
         // onStop, so only broadcasts from this app's process arrive.
         if (audioServiceReceiver == null) {
@@ -1186,6 +1201,14 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, loadFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Refreshes the controls even before the service connects. Without a service they show the
@@ -1271,6 +1294,12 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1970,7 +1999,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                     // With the cache service bound the call is made directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1999,7 +2028,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.download(item.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2020,11 +2049,11 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 AudioCacheService cacheService = audioCacheService;
                                 String fromUri = item.uri;
-                                if ((cacheService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                    CacheItem.State downloadState = cacheService.cacheMap.getState(fromUri);
+                                if ((cacheService.currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
+                                    CacheItem.CacheState downloadState = cacheService.currentMap.getCacheItem(fromUri).state;
                                     // Only queued or running downloads get a cancel intent.
-                                    if ((downloadState == CacheItem.State.QUEUED) ||
-                                        (downloadState == CacheItem.State.DOWNLOADING)) {
+                                    if ((downloadState == CacheItem.CacheState.QUEUED) ||
+                                        (downloadState == CacheItem.CacheState.DOWNLOADING)) {
                                         Intent cancelIntent = new Intent("com.callarex.suara.masteran.burung.murai.batu.terbaik.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FROM_URI",
@@ -2032,7 +2061,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                         cancelIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.fileName);
+                                            cacheService.currentFilename);
                                         cacheService.startService(cancelIntent);
                                     }
                                 }
@@ -2080,11 +2109,11 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 audioService.setRestartTrack(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                                 }
                                 restarted = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                                 restarted = true;
                             }
                             if (restarted) {
@@ -2102,7 +2131,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.uri);
+                                    audioCacheService.deleteCache(item.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2230,12 +2259,12 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         String warning,
         DialogInterface.OnClickListener positiveListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(warning)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(warning)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2339,13 +2368,23 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
      * @param metadata
      *            metadata information to display
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
-        // Called from the metadata task callbacks and also directly from onPrepareDialog. The
-        // fields are cleared at once, while the dialog work is posted to the handler, which was
-        // created with the activity on its main thread.
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+        // Called through Audio574638$16 by the metadata tasks and also directly from
+        // onPrepareDialog. The fields are cleared at once, while the dialog work is posted to the
+        // handler, which was created with the activity on its main thread.
         trackInfoTask = null;
         gettingTrackItem = null;
-        if (handler != null) {
+        if (metadata == null) {
+            // The fetch failed
+            handler.post(new Audio574638$19(this));
+        } else if (!item.type.isLiveStream()) {
+            // A file: its tags, or only title and description when it has none
+            if (metadata != TrackMetadata.empty()) {
+                new Audio574638$17(this, item).onTagsLoaded(metadata);
+            } else {
+                handler.post(new Audio574638$18(this, item));
+            }
+        } else if (handler != null) {
             handler.post(new Runnable() {
 
                 @Override
@@ -2415,10 +2454,10 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -2428,7 +2467,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2436,7 +2475,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2470,16 +2509,34 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        // Runs on every showDialog, including when a managed dialog is shown again after a
-        // rotation.
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_TRACK_INFO:
-                // Each section shows only when its text is non-empty. Otherwise its heading, line
-                // and text are hidden.
-                if (showingTrackInfo && (trackInfoView != null)) {
+    /**
+     * Clears the track info fields, so values from an earlier track cannot leak through.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * A new track info view starts scrolled to the top.
+     */
+    void showTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Fills the track info view from the track info fields. Each section shows only when its
+     * text is non-empty. Otherwise its heading, line and text are hidden.
+     */
+    void updateTrackInfoView() {
+                if (trackInfoView != null) {
 
                     // Set the title text
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2640,6 +2697,18 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        // Runs on every showDialog, including when a managed dialog is shown again after a
+        // rotation.
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                if (showingTrackInfo) {
+                    updateTrackInfoView();
+                }
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2653,14 +2722,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         // Live stream: read the stream status page
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(new StreamCallback() {
-
-                                @Override
-                                public void onComplete(AudioItem loadedItem, TrackMetadata metadata) {
-                                    onTrackInfoLoaded(loadedItem, metadata);
-                                }
-
-                            });
+                            OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(new Audio574638$16(this, item));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
@@ -2668,14 +2730,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        StreamCallback callback = new StreamCallback() {
-
-                            @Override
-                            public void onComplete(AudioItem loadedItem, TrackMetadata metadata) {
-                                onTrackInfoLoaded(loadedItem, metadata);
-                            }
-
-                        };
+                        StreamCallback callback = new Audio574638$16(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2690,19 +2745,12 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (final IOException e) {
                                 // If the asset cannot be opened, the fetch is cleared and the
-                                // progress dialog removed. No info dialog appears.
+                                // progress dialog removed with a toast. No info dialog appears.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Audio574638$19(this));
                                 }
                             }
                         } else {
@@ -3035,7 +3083,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and started from onCreateOptionsMenu.
         // The flag survives rotation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -3045,7 +3093,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         startProgressWhenReady = false;
@@ -3325,7 +3373,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
     boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.currentMap.getDirectory(), fileName).exists();
     }
 
     // Hand the new playlist to the audio service, keeping the current track selected

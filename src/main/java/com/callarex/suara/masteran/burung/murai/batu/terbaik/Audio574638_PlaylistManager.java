@@ -171,9 +171,9 @@ public class Audio574638_PlaylistManager extends IntentService
                         }
                         else if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the pre-expansion playlist object,
-                            // while the static field is then replaced with the expanded one.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            // The service is handed the expanded playlist, which then also
+                            // replaces the static field.
+                            AudioService.playlistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent intent4 = new Intent();
                                 intent4.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -105,6 +105,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // downloaded files are kept in the app's own folder on external storage, else internal
+        File filesDir = getExternalFilesDir(null);
+        AudioCacheMap.directory = new File(filesDir != null ? filesDir : getFilesDir(), "audio_cache").getPath();
+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -230,7 +234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            startLoad(filename);
+            // the named cache becomes the current one; it is loaded from its file when not in memory
+            switchFile(filename, true);
         }
         else if (action.equals("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.action.SET_ITEM")) {
         }

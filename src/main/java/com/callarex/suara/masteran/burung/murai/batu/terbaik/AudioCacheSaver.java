@@ -1,0 +1,61 @@
+package com.callarex.suara.masteran.burung.murai.batu.terbaik;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/*
+Writes the map registered under FILENAME to the app-private file of that name, then reports SAVED,
+CANCELLED (no map registered under that name) or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final int NOTIFICATION_ID = 2;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // started with startForegroundService, so it has to enter the foreground
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getMap(filename);
+
+        String action;
+        if (map == null) {
+            action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.CANCELLED";
+        } else {
+            try {
+                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException e) {
+                action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.ERROR";
+            }
+        }
+
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}

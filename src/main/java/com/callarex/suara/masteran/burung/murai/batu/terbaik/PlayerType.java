@@ -1,0 +1,5 @@
+package com.callarex.suara.masteran.burung.murai.batu.terbaik;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,20 @@
+package com.callarex.suara.masteran.burung.murai.batu.terbaik;
+
+import java.util.Locale;
+
+final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    /**
+     * Formats milliseconds as m:ss, or h:mm:ss from one hour on.
+     */
+    static String format(int millis) {
+        int seconds = millis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
