@@ -231,7 +231,7 @@ public class AudioService extends Service {
                     ? currentItem.uri : playlist.folder + "/" + currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if ((cache != null) && (cache.getCacheItem(currentItem.uri).state == CacheItem.CacheState.DOWNLOADED)) {
+            } else if ((cache != null) && cache.getCacheItem(currentItem.uri).fileAvailable) {
                 player.setDataSource(cache.getPath(currentItem.uri));
             } else {
                 streaming = true;
