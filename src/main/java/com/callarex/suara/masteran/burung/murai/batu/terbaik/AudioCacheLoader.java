@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -29,13 +27,7 @@ public class AudioCacheLoader extends IntentService {
             action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } else {
             try {
-                AudioCacheMap map = new AudioCacheMap(null);
-                DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                AudioCacheMap map = AudioCacheMap.load(this, filename);
                 // the service looks the map up by name when LOADED arrives
                 AudioCacheService.registerMap(filename, map);
                 action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.LOADED";

@@ -1,5 +1,9 @@
 package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -136,7 +140,29 @@ class AudioCacheMap {
         return item;
     }
 
-    synchronized void write(DataOutputStream out) throws IOException {
+    // Writes the map to the app-private file of that name
+    synchronized void save(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    // Reads a map from the app-private file of that name
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            map.read(in);
+        } finally {
+            in.close();
+        }
+        return map;
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         out.writeInt(entries.size());
         for (Map.Entry<String, Entry> item : entries.entrySet()) {
             out.writeUTF(item.getKey());
@@ -147,7 +173,7 @@ class AudioCacheMap {
         }
     }
 
-    synchronized void read(DataInputStream in) throws IOException {
+    private void read(DataInputStream in) throws IOException {
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             Entry entry = new Entry();

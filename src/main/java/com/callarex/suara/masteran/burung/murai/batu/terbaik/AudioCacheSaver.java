@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /*
@@ -41,12 +39,7 @@ public class AudioCacheSaver extends IntentService {
             action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.ERROR";

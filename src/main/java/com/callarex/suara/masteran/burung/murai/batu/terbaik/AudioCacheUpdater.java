@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /*
@@ -44,13 +40,7 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (map == null && getFileStreamPath(filename).exists()) {
-                map = new AudioCacheMap(null);
-                DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map = AudioCacheMap.load(this, filename);
             }
 
             if (map == null) {
@@ -60,12 +50,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPinned(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 action = "com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheUpdater.broadcast.SAVED";
             }
         } catch (IOException e) {

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -324,9 +323,7 @@ public class CacheTest {
         saved.setPath(REMOTE, file.getPath());
         saved.setPinned(REMOTE, true);
         saved.setState(REMOTE, CacheItem.CacheState.DOWNLOADED);
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio574638_cache.dat", Context.MODE_PRIVATE));
-        saved.write(out);
-        out.close();
+        saved.save(app, "Audio574638_cache.dat");
 
         open();
         awaitState(REMOTE, CacheItem.CacheState.DOWNLOADED);
