@@ -1288,9 +1288,9 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
-            // The service is unbound only after a completed connection, and bindRequested is reset
-            // with it.
+        if (serviceBound || bindRequested) {
+            // The service is unbound after a completed connection or a pending one, and
+            // bindRequested is reset with it.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

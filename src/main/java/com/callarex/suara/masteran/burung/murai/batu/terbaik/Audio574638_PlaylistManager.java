@@ -289,10 +289,12 @@ public class Audio574638_PlaylistManager extends IntentService
                         if (dataOutputStream != null) {
                             try {
                                 dataOutputStream.flush();
-                                dataOutputStream.close();
                             }
                             catch (IOException ex2) {
                                 throw ex2;
+                            }
+                            finally {
+                                dataOutputStream.close();
                             }
                         }
                     }

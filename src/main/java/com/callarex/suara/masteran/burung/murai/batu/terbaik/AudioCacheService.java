@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Timestamps used to figure out if the current cache has unsaved modifications
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     private AudioCacheApi.StatusListener externalListener;
 
@@ -291,6 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(filename, map);
                 saverIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartMillis = System.currentTimeMillis();
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(saverIntent);
                 }
@@ -437,16 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-
-        // The count goes up and the service enters the foreground before the argument checks, so a
-        // call that returns false here still leaves downloadCount raised by one. Only a later
-        // matching result brings it back down.
-        downloadCount++;
-        startForeground(R.id.audio_download_notification
-                , notification);
-
         final AudioCacheMap currentMap = this.currentMap;
         if (currentMap == null || key == null || key.length() <= 0) {
             return false;
@@ -480,6 +472,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+
+        // The count goes up and the service enters the foreground only for a download that is
+        // started, since only the downloader's result brings the count back down.
+        downloadCount++;
+        startForeground(R.id.audio_download_notification
+                , notification);
 
         // create the download directory if it doesn't exist yet
         currentMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -849,6 +850,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         loadingFilename = "";
                     }
+                    // a load whose file is no longer current has ended as well
+                    if (processName.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -916,9 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (processName != null && processName.equals(savingFilename)) {
 
-                    // The save time is taken when the result arrives. Changes made while the save
-                    // was running are older than this time and therefore count as saved.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save time is the time the save started, so changes made while the save
+                    // was running still count as unsaved.
+                    lastSaveMillis = saveStartMillis;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.broadcast.SAVED");
@@ -1171,9 +1176,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                        // The error text is sent under the FILE extra rather than ERROR_MESSAGE,
-                        // so receivers read the message from FILE for this broadcast.
-                        errorIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILE", message);
+                        errorIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -187,6 +187,9 @@ public class CacheTest {
         assertEquals("Downloaded", status(3));
         assertTrue(shadowOf(cache()).isForegroundStopped());
         assertNull(progressNotification());
+        // A file already in the cache is not downloaded again, and leaves no download running
+        assertTrue(cache().download(REMOTE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -276,11 +279,47 @@ public class CacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveOfChanges() throws IOException, InterruptedException {
+        cache().setState(REMOTE, CacheItem.CacheState.QUEUED);
+        cache().onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(PREFIX + "extra.FILENAME", "saved.dat"), 0, 1);
+        // The saver writes the file and posts its result, which the main looper has not handled yet
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (shadowOf(Looper.getMainLooper()).isIdle() && (System.nanoTime() < end)) {
+            Thread.yield();
+        }
+        Thread.sleep(10L);
+        cache().setState(REMOTE, CacheItem.CacheState.CANCELLED);
+        until(new BooleanSupplier() {
+
+            @Override
+            public boolean getAsBoolean() {
+                return last("SAVED") != null;
+            }
+
+        });
+        broadcasts.clear();
+        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(PREFIX + "extra.FILENAME", "saved.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        until(new BooleanSupplier() {
+
+            @Override
+            public boolean getAsBoolean() {
+                return last("SAVED") != null;
+            }
+
+        });
+        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheMap.load(app, "saved.dat").getCacheItem(REMOTE).state);
+    }
+
+    @Test
     public void htmlAnswerIsRefusedWithTheErrorBroadcast() {
         String page = "http://localhost:8089/7.html";
         assertTrue(cache().download(page));
         awaitState(page, CacheItem.CacheState.ERROR);
-        assertEquals("Download failed: text/html", last("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("Download failed: text/html", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals(page, last("ERROR").getStringExtra(PREFIX + "extra.FILE"));
         assertFalse(new File(cache().getPath(page)).exists());
     }
 
@@ -289,6 +328,7 @@ public class CacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache().download(REMOTE));
         assertFalse(cache().isTracked(REMOTE));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
         assertNull(shadowOf(app).peekNextStartedService());
     }
 

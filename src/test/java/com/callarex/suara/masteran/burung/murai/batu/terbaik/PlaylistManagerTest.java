@@ -3,6 +3,7 @@ package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -64,7 +66,11 @@ public class PlaylistManagerTest {
 
     // Opens the playlist screen and waits until the manager's list is shown
     private PlaylistAdapter open() {
-        final RecyclerView list = (RecyclerView) Robolectric.buildActivity(Audio574638.class).setup().get().findViewById(R.id.recycler);
+        return open(Robolectric.buildActivity(Audio574638.class).setup());
+    }
+
+    private PlaylistAdapter open(ActivityController<Audio574638> screen) {
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
         host.settle(new BooleanSupplier() {
 
             @Override
@@ -82,6 +88,17 @@ public class PlaylistManagerTest {
             @Override
             public boolean getAsBoolean() {
                 return Audio574638_PlaylistManager.getStatus(app) == status;
+            }
+
+        }, 10000L);
+    }
+
+    private void waitForExpanded() {
+        host.settle(new BooleanSupplier() {
+
+            @Override
+            public boolean getAsBoolean() {
+                return broadcasts.size() == 1;
             }
 
         }, 10000L);
@@ -143,9 +160,24 @@ public class PlaylistManagerTest {
         assertNotNull(MenuItemCompat.getActionView(refresh));
 
         listen("PLAYLIST_EXPANDED");
+        waitForExpanded();
         waitForStatus(PlaylistStatus.SAVED);
         assertEquals(1, broadcasts.size());
         assertNull(MenuItemCompat.getActionView(refresh));
+    }
+
+    @Test
+    public void playerIsHandedTheRefreshedListWhenTheScreenIsLeftMeanwhile() {
+        ActivityController<Audio574638> screen = Robolectric.buildActivity(Audio574638.class).setup();
+        open(screen);
+        waitForStatus(PlaylistStatus.SAVED);
+        screen.get().onOptionsItemSelected(((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        screen.pause().stop();
+
+        listen("PLAYLIST_EXPANDED");
+        waitForExpanded();
+        waitForStatus(PlaylistStatus.SAVED);
+        assertSame(Audio574638_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
