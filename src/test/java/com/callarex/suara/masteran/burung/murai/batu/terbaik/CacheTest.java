@@ -115,6 +115,17 @@ public class CacheTest {
         });
     }
 
+    private void awaitBroadcast(final String action) {
+        until(new BooleanSupplier() {
+
+            @Override
+            public boolean getAsBoolean() {
+                return last(action) != null;
+            }
+
+        });
+    }
+
     private void open() {
         activity = Robolectric.buildActivity(Audio574638.class).setup().get();
         until(new BooleanSupplier() {
@@ -257,14 +268,7 @@ public class CacheTest {
         awaitState(REMOTE, CacheItem.CacheState.DOWNLOADED);
         app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
             .putExtra(PREFIX + "extra.FILENAME", "saved.dat"));
-        until(new BooleanSupplier() {
-
-            @Override
-            public boolean getAsBoolean() {
-                return last("SAVED") != null;
-            }
-
-        });
+        awaitBroadcast("SAVED");
         host.destroy();
         AudioCacheService.registerMap("saved.dat", null);
         host = new ServiceHost();
@@ -291,25 +295,11 @@ public class CacheTest {
         }
         Thread.sleep(10L);
         cache().setState(REMOTE, CacheItem.CacheState.CANCELLED);
-        until(new BooleanSupplier() {
-
-            @Override
-            public boolean getAsBoolean() {
-                return last("SAVED") != null;
-            }
-
-        });
+        awaitBroadcast("SAVED");
         broadcasts.clear();
         app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
             .putExtra(PREFIX + "extra.FILENAME", "saved.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
-        until(new BooleanSupplier() {
-
-            @Override
-            public boolean getAsBoolean() {
-                return last("SAVED") != null;
-            }
-
-        });
+        awaitBroadcast("SAVED");
         assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheMap.load(app, "saved.dat").getCacheItem(REMOTE).state);
     }
 
@@ -415,14 +405,7 @@ public class CacheTest {
         cache().download(REMOTE);
         awaitState(REMOTE, CacheItem.CacheState.DOWNLOADING);
         cache().switchFile("second.dat", false);
-        until(new BooleanSupplier() {
-
-            @Override
-            public boolean getAsBoolean() {
-                return last("DOWNLOADED") != null;
-            }
-
-        });
+        awaitBroadcast("DOWNLOADED");
         AudioCacheMap first = AudioCacheService.getMap("first.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getCacheItem(REMOTE).state);
         assertTrue(first.getCacheItem(REMOTE).fileAvailable);
