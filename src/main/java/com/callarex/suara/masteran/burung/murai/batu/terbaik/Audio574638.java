@@ -70,8 +70,8 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog. DIALOG_GETTING_TRACK_INFO shows a progress dialog while the info is
      * fetched.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYER_TYPE_EXTRA = "com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.PLAYER_TYPE";
 
@@ -2369,20 +2369,20 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
      *            metadata information to display
      */
     void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
-        // Called through Audio574638$16 by the metadata tasks and also directly from
+        // Called through TrackInfoCallback by the metadata tasks and also directly from
         // onPrepareDialog. The fields are cleared at once, while the dialog work is posted to the
         // handler, which was created with the activity on its main thread.
         trackInfoTask = null;
         gettingTrackItem = null;
         if (metadata == null) {
             // The fetch failed
-            handler.post(new Audio574638$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (!item.type.isLiveStream()) {
             // A file: its tags, or only title and description when it has none
             if (metadata != TrackMetadata.empty()) {
-                new Audio574638$17(this, item).onTagsLoaded(metadata);
+                new TrackTagsListener(this, item).onTagsLoaded(metadata);
             } else {
-                handler.post(new Audio574638$18(this, item));
+                handler.post(new UntaggedTrackInfoRunnable(this, item));
             }
         } else if (handler != null) {
             handler.post(new Runnable() {
@@ -2722,7 +2722,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         // Live stream: read the stream status page
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(new Audio574638$16(this, item));
+                            OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(new TrackInfoCallback(this, item));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
@@ -2730,7 +2730,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        StreamCallback callback = new Audio574638$16(this, item);
+                        StreamCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2750,7 +2750,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio574638$19(this));
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -2,7 +2,7 @@ package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 
 /**
  * What a track-info task reports. The task knows only a URI or a file, so the item is known to
- * whoever created the callback (Audio574638$16).
+ * whoever created the callback (TrackInfoCallback).
  */
 interface StreamCallback {
 

@@ -4,12 +4,12 @@ package com.callarex.suara.masteran.burung.murai.batu.terbaik;
  * Forwards metadata for one item to the activity and keeps the raw result text for certain result
  * codes.
  */
-final class Audio574638$16 implements StreamCallback
+final class TrackInfoCallback implements StreamCallback
 {
     final AudioItem item;
     final Audio574638 audio;
     
-    Audio574638$16(final Audio574638 audio, final AudioItem item) {
+    TrackInfoCallback(final Audio574638 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -20,10 +20,10 @@ final class Audio574638$16 implements StreamCallback
     }
     
     @Override
-    public final void onLoadResult(final String s, final int n) {
+    public final void onLoadResult(final String text, final int code) {
         // Only results -1 and -3 store the text; any other code leaves lastLoadedHtml unchanged.
-        if (n == -3 || n == -1) {
-            audio.lastLoadedHtml = s;
+        if (code == -3 || code == -1) {
+            audio.lastLoadedHtml = text;
         }
     }
 }

@@ -1,21 +1,22 @@
 package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 
-final class Audio574638$17
+final class TrackTagsListener
 {
     final AudioItem item;
     final Audio574638 audio;
     
-    Audio574638$17(final Audio574638 audio, final AudioItem item) {
+    TrackTagsListener(final Audio574638 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     /**
-     * Replaces dialog 3 with dialog 2. Fields are reset first so values from an earlier track
-     * cannot leak through, and they are filled before the view is updated and shown.
+     * Replaces the progress dialog with the track info dialog. Fields are reset first so values
+     * from an earlier track cannot leak through, and they are filled before the view is updated
+     * and shown.
      */
     public final void onTagsLoaded(final TrackMetadata tags) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio574638.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // When tags are null, empty strings are used so the view never receives null tag fields.
@@ -34,6 +35,6 @@ final class Audio574638$17
         audio.updateTrackInfoView();
         audio.showingTrackInfo = true;
         audio.showTrackInfoView();
-        audio.showDialog(2);
+        audio.showDialog(Audio574638.DIALOG_TRACK_INFO);
     }
 }

@@ -1,22 +1,22 @@
 package com.callarex.suara.masteran.burung.murai.batu.terbaik;
 
-final class Audio574638$18 implements Runnable
+final class UntaggedTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Audio574638 audio;
     
-    Audio574638$18(final Audio574638 audio, final AudioItem item) {
+    UntaggedTrackInfoRunnable(final Audio574638 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     /**
      * Shows track info with only the title and description, which covers the case where no tags
-     * are available. Dialog 3 is removed before dialog 2 is shown.
+     * are available. The progress dialog is removed before the track info dialog is shown.
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio574638.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.showTrackInfoView();
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio574638$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoView();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio574638.DIALOG_TRACK_INFO);
     }
 }
