@@ -54,8 +54,7 @@ public class Audio574638_PlaylistManager extends IntentService
         // A save in progress is not cancelled, so a file write can finish; reads and writes in any
         // other status are cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.state == Playlist.Storage.State.READING || this.playlistLoader.state == Playlist.Storage.State.WRITING)) {
-            final Playlist.Storage playlistLoader = this.playlistLoader;
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.state == Playlist.Builder.State.PENDING || this.playlistExpander.state == Playlist.Builder.State.RUNNING)) {
             this.playlistExpander.cancel();
@@ -86,44 +85,44 @@ public class Audio574638_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent
                 // passes 0, which disables the age check.
                 final long maxAgeMillis = intent.getLongExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
+                    final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so even a playlist that loaded
                     // successfully is reported as cancelled.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
-                    else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is set before the broadcast goes out, so
                             // receivers can read it through getCurrentPlaylist.
-                            Audio574638_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio574638_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status sent here explains the failure, for example STALE or
                         // NOT_FOUND as set by loadPlaylist.
-                        intent3.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -140,9 +139,9 @@ public class Audio574638_PlaylistManager extends IntentService
                         final int titlesResId = intent.getIntExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.TITLES_RES_ID", 0);
                         final int descriptionsResId = intent.getIntExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                         final int trackTypesResId = intent.getIntExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        final String stringExtra2 = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME");
+                        final String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME");
                         // A save only happens when it was requested and the filename is not empty.
-                        final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
@@ -152,16 +151,15 @@ public class Audio574638_PlaylistManager extends IntentService
                             if (resources != null) {
                                 this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                                 if (this.playlistExpander != null) {
-                                    final String[] stringArray = resources.getStringArray(filesResId);
-                                    final String[] stringArray2 = resources.getStringArray(titlesResId);
-                                    final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                    final String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                    final Playlist.Builder playlistExpander = this.playlistExpander;
-                                    playlistExpander.artist = currentPlaylist.artist;
-                                    playlistExpander.artwork = currentPlaylist.artwork;
-                                    playlistExpander.album = currentPlaylist.album;
-                                    playlistExpander.genre = currentPlaylist.genre;
-                                    expandedPlaylist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    this.playlistExpander.artist = currentPlaylist.artist;
+                                    this.playlistExpander.artwork = currentPlaylist.artwork;
+                                    this.playlistExpander.album = currentPlaylist.album;
+                                    this.playlistExpander.genre = currentPlaylist.genre;
+                                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -175,15 +173,15 @@ public class Audio574638_PlaylistManager extends IntentService
                             // replaces the static field.
                             AudioService.playlistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                final Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 Audio574638_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                intent4.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                expandedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
-                                this.savePlaylist(expandedPlaylist, stringExtra2);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         else {
@@ -202,9 +200,6 @@ public class Audio574638_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.SAVING);
                     this.savePlaylist(Audio574638_PlaylistManager.currentPlaylist, intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME"));
                 }
-                else {
-                    final boolean equals = "com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.action.CANCEL".equals(action);
-                }
             }
         }
     }
@@ -213,7 +208,7 @@ public class Audio574638_PlaylistManager extends IntentService
      * Returns null for every failure: cancelled, failed read, stale data, missing file or I/O
      * error. The reason is recorded through setStatus, not returned.
      */
-    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.Storage();
         if (this.playlistLoader != null) {
@@ -222,7 +217,7 @@ public class Audio574638_PlaylistManager extends IntentService
                 // The time is captured before reading, so the age is measured against the start of
                 // the load.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, s);
+                this.playlistLoader.read(this, filename);
                 playlist = null;
                 if (!this.playlistLoader.isCancelled()) {
                     playlist = null;
@@ -235,7 +230,7 @@ public class Audio574638_PlaylistManager extends IntentService
                             playlist = null;
                         }
                         else {
-                            playlist = new Playlist(this.playlistLoader, this, (byte)0);
+                            playlist = new Playlist(this.playlistLoader, this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.playlistLoaded(playlist);
                         }
@@ -246,8 +241,8 @@ public class Audio574638_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
@@ -256,24 +251,24 @@ public class Audio574638_PlaylistManager extends IntentService
     }
     
     /**
-     * Writes to app-private storage (mode 0, MODE_PRIVATE). On success it broadcasts
+     * Writes to app-private storage (MODE_PRIVATE). On success it broadcasts
      * PLAYLIST_SAVED and returns. Null or empty input, or an I/O error, results in ERROR_SAVING
      * and an error broadcast.
      */
-    private void savePlaylist(final Playlist source, final String s) {
-        Label_0146: {
-            if (source != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist source, final String filename) {
+        save: {
+            if (source != null && filename != null && !"".equals(filename)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.playlistLoader = new Playlist.Storage(source);
                 if (this.playlistLoader == null) {
-                    break Label_0146;
+                    break save;
                 }
                 DataOutputStream dataOutputStream = null;
                 try {
                     final Playlist.Storage playlistLoader = this.playlistLoader;
                     playlistLoader.state = Playlist.Storage.State.WRITING;
                     try {
-                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                         playlistLoader.write(dataOutputStream);
                         playlistLoader.state = Playlist.Storage.State.WRITTEN;
                     }
@@ -290,8 +285,8 @@ public class Audio574638_PlaylistManager extends IntentService
                             try {
                                 dataOutputStream.flush();
                             }
-                            catch (IOException ex2) {
-                                throw ex2;
+                            catch (IOException flushError) {
+                                throw flushError;
                             }
                             finally {
                                 dataOutputStream.close();
@@ -302,16 +297,16 @@ public class Audio574638_PlaylistManager extends IntentService
                     final Intent intent = new Intent();
                     intent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
                 }
-                catch (IOException ex3) {
-                    ex3.printStackTrace();
+                catch (IOException writeError) {
+                    writeError.printStackTrace();
                 }
             }
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -321,7 +316,7 @@ public class Audio574638_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -333,7 +328,7 @@ public class Audio574638_PlaylistManager extends IntentService
     
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -355,9 +350,9 @@ public class Audio574638_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.action.LOAD", null, context, Audio574638_PlaylistManager.class);
-        intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -366,16 +361,16 @@ public class Audio574638_PlaylistManager extends IntentService
      * Either identifier may be null and is then left out of the broadcast; the status is always
      * included.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.Audio574638.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }

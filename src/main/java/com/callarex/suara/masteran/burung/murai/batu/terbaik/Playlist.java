@@ -51,7 +51,7 @@ public class Playlist {
     }
 
     // Builds the playlist that storage has read
-    Playlist(Storage storage, Context context, byte unused) {
+    Playlist(Storage storage, Context context) {
         try {
             JSONObject json = storage.json;
             id = json.optString("id", null);

@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
 
         Playlist.Storage storage = new Playlist.Storage();
         storage.read(app, FILE);
-        Playlist saved = new Playlist(storage, app, (byte) 0);
+        Playlist saved = new Playlist(storage, app);
         assertEquals(5, saved.size());
         assertEquals("Live Stream", saved.getItem(4).title);
         assertEquals(AudioItem.Type.LIVE_STREAM, saved.getItem(4).type);
