@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.AUTOPLAY", false);
-            PendingIntent autoplayAction = (PendingIntent) intent.getParcelableExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayAction = intent.getParcelableExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.AUTOPLAY_INTENT");
 
             startDownload(url, overwrite, autoplay, autoplayAction);
         }
@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // save the list to disk if there are unsaved changes
         if (hasUnsavedChanges()) {
 
-            long start = System.currentTimeMillis();
             startSave(currentFilename, currentMap);
         }
     }
@@ -780,8 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
-                if (processName != null && processName.length() > 0) {
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
 
                     boolean mergeAndDelete = intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
@@ -789,8 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // When merging, the loaded map absorbs the current items and becomes
                         // current under the unchanged currentFilename. The loaded source file is
                         // then deleted and its registry entry removed.
-                        if (!processName.equals(currentFilename)) {
-                            AudioCacheMap newMap = AudioCacheService.getMap(processName);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap newMap = AudioCacheService.getMap(filename);
                             if (newMap != null) {
                                 // initialize before switching
                                 if (newMap != null) {
@@ -808,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     registerMap(currentFilename, currentMap);
                                 }
 
-                                File file = getFileStreamPath(processName);
+                                File file = getFileStreamPath(filename);
                                 String destinationPath = file.getAbsolutePath();
                                 if (file.exists()) {
 
@@ -823,61 +822,61 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
 
                                 // mark the file as not found (or now deleted)
-                                markNotFound(AudioCacheService.this, processName);
+                                markNotFound(AudioCacheService.this, filename);
 
                                 // remove the map from the registry as well
-                                if (processName != null && processName.length() > 0 && mapRegistry != null) {
-                                    mapRegistry.remove(processName);
+                                if (filename != null && filename.length() > 0 && mapRegistry != null) {
+                                    mapRegistry.remove(filename);
                                 }
 
                                 lastChangeMillis = System.currentTimeMillis();
-                                broadcastLoaded(processName);
+                                broadcastLoaded(filename);
                             }
                         }
                     }
-                    else if (processName.equals(currentFilename)) {
+                    else if (filename.equals(currentFilename)) {
 
                         // replace the current one with the loaded one
-                        switchFile(processName, true);
+                        switchFile(filename, true);
 
                         // the current one may have been pending
-                        if (processName.equals(pendingFilename)) {
+                        if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
 
                         lastChangeMillis = System.currentTimeMillis();
-                        broadcastLoaded(processName);
+                        broadcastLoaded(filename);
 
                         loadingFilename = "";
                     }
                     // a load whose file is no longer current has ended as well
-                    if (processName.equals(loadingFilename)) {
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
-                if (processName != null && processName.equals(loadingFilename)) {
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFilename)) {
 
-                    broadcastCancelled(processName);
+                    broadcastCancelled(filename);
 
                     loadingFilename = "";
                 }
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // For a merge load, a missing file is only recorded as not found, and no error
                     // is broadcast.
-                    markNotFound(AudioCacheService.this, processName);
+                    markNotFound(AudioCacheService.this, filename);
                 }
                 else {
-                    if (processName != null && processName.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
 
                         // report as error instead of cancellation
                         broadcastError();
@@ -888,13 +887,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.MERGE_AND_DELETE", false);
                 // Errors from a merge load are ignored, so the current cache stays unchanged.
                 if (!mergeAndDelete) {
 
-                    if (processName != null && processName.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
 
                         broadcastError();
 
@@ -917,9 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
 
-                if (processName != null && processName.equals(savingFilename)) {
+                if (filename != null && filename.equals(savingFilename)) {
 
                     // The save time is the time the save started, so changes made while the save
                     // was running still count as unsaved.
@@ -929,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME", processName);
+                    savedIntent.putExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
@@ -944,10 +943,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
-                if (processName != null && processName.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
 
-                    broadcastCancelled(processName);
+                    broadcastCancelled(filename);
 
                     savingFilename = "";
 
@@ -959,8 +958,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
-                String processName = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
-                if (processName != null && processName.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
 
                     broadcastError();
 
