@@ -76,13 +76,13 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYER_TYPE_EXTRA = "com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.PLAYER_TYPE";
 
     // Request codes for the ringtone, notification sound and alarm sound commands
-    private static final int CHECK_PERMISSION_REQUEST_COMMAND = 1;
+    private static final int RINGTONE_REQUEST_COMMAND = 1;
     /**
      * The three codes also serve as requestPermissions codes, and each maps to a ringtone type in
      * checkRingtonePermission.
      */
-    private static final int CHECK_SETTINGS_PERMISSION_REQUEST_COMMAND = 2;
-    private static final int CHECK_COMPLETE_PERMISSION_REQUEST_COMMAND = 3;
+    private static final int NOTIFICATION_SOUND_REQUEST_COMMAND = 2;
+    private static final int ALARM_SOUND_REQUEST_COMMAND = 3;
 
     @Override
     protected boolean isParentReachable() {
@@ -251,7 +251,6 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
 
             if ("com.callarex.suara.masteran.burung.murai.batu.terbaik.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.callarex.suara.masteran.burung.murai.batu.terbaik.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
                 // valueOf throws on a missing or unknown state name, so senders must always
                 // include a valid State name.
                 switch (AudioService.State.valueOf(state)) {
@@ -640,10 +639,8 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(autoPlay);
+            return autoPlay;
         }
 
         @Override
@@ -878,9 +875,8 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so inflate leaves the root of the music_controls layout with
-            // its own id.
-            stub.setInflatedId(-1);
+            // NO_ID makes inflate leave the root of the music_controls layout with its own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -964,7 +960,6 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means that no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -1904,30 +1899,30 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                             // Each group keeps its own request code through both steps, as
                             // onActivityResult passes permissionRequestCode on.
                             if (canWriteSettings()) {
-                                checkRingtonePermission(CHECK_PERMISSION_REQUEST_COMMAND, trackIndex);
+                                checkRingtonePermission(RINGTONE_REQUEST_COMMAND, trackIndex);
                                 break;
                             }
-                            checkWriteSettingsPermission(CHECK_PERMISSION_REQUEST_COMMAND, trackIndex);
+                            checkWriteSettingsPermission(RINGTONE_REQUEST_COMMAND, trackIndex);
                         }
                         break;
 
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                checkRingtonePermission(CHECK_SETTINGS_PERMISSION_REQUEST_COMMAND, trackIndex);
+                                checkRingtonePermission(NOTIFICATION_SOUND_REQUEST_COMMAND, trackIndex);
                                 break;
                             }
-                            checkWriteSettingsPermission(CHECK_SETTINGS_PERMISSION_REQUEST_COMMAND, trackIndex);
+                            checkWriteSettingsPermission(NOTIFICATION_SOUND_REQUEST_COMMAND, trackIndex);
                         }
                         break;
 
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                checkRingtonePermission(CHECK_COMPLETE_PERMISSION_REQUEST_COMMAND, trackIndex);
+                                checkRingtonePermission(ALARM_SOUND_REQUEST_COMMAND, trackIndex);
                                 break;
                             }
-                            checkWriteSettingsPermission(CHECK_COMPLETE_PERMISSION_REQUEST_COMMAND, trackIndex);
+                            checkWriteSettingsPermission(ALARM_SOUND_REQUEST_COMMAND, trackIndex);
                         }
                         break;
 
@@ -2150,7 +2145,6 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    item.type.isLiveStream();
                     // showDialog leads to onPrepareDialog, which starts fetching the info for
                     // gettingTrackItem.
                     gettingTrackItem = item;
@@ -2232,13 +2226,13 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
             // Permission is already granted, so the command runs now. Codes 1, 2 and 3 map to
             // ringtone, notification and alarm.
             switch (resultCode) {
-                case CHECK_PERMISSION_REQUEST_COMMAND:
+                case RINGTONE_REQUEST_COMMAND:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case CHECK_SETTINGS_PERMISSION_REQUEST_COMMAND:
+                case NOTIFICATION_SOUND_REQUEST_COMMAND:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case CHECK_COMPLETE_PERMISSION_REQUEST_COMMAND:
+                case ALARM_SOUND_REQUEST_COMMAND:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2271,7 +2265,7 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case CHECK_PERMISSION_REQUEST_COMMAND:
+            case RINGTONE_REQUEST_COMMAND:
                 // Only the first result counts. An empty array, as when the request is
                 // interrupted, does nothing.
                 if ((grantResults.length > 0) &&
@@ -2281,14 +2275,14 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case CHECK_SETTINGS_PERMISSION_REQUEST_COMMAND:
+            case NOTIFICATION_SOUND_REQUEST_COMMAND:
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionPendingArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case CHECK_COMPLETE_PERMISSION_REQUEST_COMMAND:
+            case ALARM_SOUND_REQUEST_COMMAND:
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionPendingArg, RingtoneManager.TYPE_ALARM);
@@ -2408,13 +2402,13 @@ public class Audio574638 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_offline))
                             .append(endOfLine)
                             .append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                                metadata.currentListeners, metadata.uniqueListeners))
                             .append(endOfLine)
-                            .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                            .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                             .append(endOfLine)
-                            .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                            .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                             .append(endOfLine)
-                            .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                            .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                             .toString();
                     } else {
                         trackInfoTitle = item.title;
